@@ -1,0 +1,96 @@
+package com.renvevel.tp300x_sdk;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.util.Log;
+import android.widget.Toast;
+
+/**
+ * Handles the permission reply and USB attach and detach broadcasts. It acts only on devices whose
+ * first interface is of the printer, CDC data or communications class.
+ */
+final class UsbEventReceiver extends BroadcastReceiver {
+	private NGXPOSPrinter printer;
+	UsbEventReceiver(NGXPOSPrinter printer) {
+		this.printer=printer;
+	}
+
+	public final void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		// Some broadcasts carry no action, and switching on null would throw.
+		if (action == null) {
+			Toast.makeText(context, "Action found null", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		switch (action) {
+			case "com.android.example.USB_PERMISSION":
+				// Handling of permission replies on this receiver runs one at a time.
+				synchronized (this) {
+					UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+						// Only interface 0 is checked, so the device must expose at least one
+						// interface.
+						if (usbDevice != null && (usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER
+								|| usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA
+								|| usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_COMM)) {
+							printer.openConnection();
+						}
+					} else {
+						// usbDevice may be null here, in which case the message shows "null".
+						Toast.makeText(printer.contextHolder.getContext(),"permission denied for device " + usbDevice, Toast.LENGTH_LONG).show();
+					}
+				}
+				break;
+			case UsbManager.ACTION_USB_DEVICE_ATTACHED:
+				UsbDevice sdevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				int interfaceClass = sdevice.getInterface(0).getInterfaceClass();
+				if ((interfaceClass == UsbConstants.USB_CLASS_PRINTER || interfaceClass == UsbConstants.USB_CLASS_CDC_DATA || interfaceClass == UsbConstants.USB_CLASS_COMM)) {
+					if (ModelRegistry.isSupported(sdevice.getVendorId(), sdevice.getProductId())) {
+						String supportedDevice = ModelRegistry.getModelName(sdevice.getVendorId(), sdevice.getProductId());
+						// Reconnects only to the model saved earlier; other supported printers
+						// that are plugged in are ignored.
+						if (supportedDevice.equals(printer.savedDeviceName)) {
+							printer.usbDevice = sdevice;
+							printer.openConnection();
+							printer.setDeviceName(supportedDevice);
+							// State 1 marks connected; the detach branch sets 0.
+							printer.setConnectionState(1);
+							Log.i("NGX", "Printer Connected");
+						}
+					}
+				}
+
+				break;
+			case UsbManager.ACTION_USB_DEVICE_DETACHED:
+
+				sdevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				if (sdevice != null) {
+					interfaceClass = sdevice.getInterface(0).getInterfaceClass();
+					if (interfaceClass == UsbConstants.USB_CLASS_PRINTER
+							|| interfaceClass == UsbConstants.USB_CLASS_CDC_DATA
+							|| interfaceClass == UsbConstants.USB_CLASS_COMM
+                            ) {
+						if (ModelRegistry.isSupported(sdevice.getVendorId(), sdevice.getProductId())) {
+							// Matches on product id alone, so removing another unit of the same
+							// model also disconnects the current printer.
+							if (printer.usbDevice != null && sdevice.getProductId() == printer.usbDevice.getProductId()) {
+								printer.setDeviceName("device_name");
+								printer.setConnectionState(0);
+								printer.closeConnection();
+								Toast.makeText(printer.contextHolder.getContext(),"Printer Disconnected",Toast.LENGTH_LONG).show();
+								Log.i("NGX", "Printer Disconnected");
+
+							}
+						}
+					}
+				}
+				break;
+			default:
+				break;
+		}
+	}
+}
