@@ -12,17 +12,17 @@ final class DeviceClickListener implements android.widget.AdapterView.OnItemClic
 
 	public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		try {
-			// The position must index both usbDevices and deviceAdapter in step; a stale position
+			// The position must index both devices and deviceAdapter in step; a stale position
 			// throws IndexOutOfBoundsException, which is caught below.
-			printer.usbDevice = (UsbDevice) printer.usbDevices.get(position);
+			printer.usbDevice = (UsbDevice) printer.devices.get(position);
 			String modelName = (String) printer.deviceAdapter.getItem(position);
-			printer.setDeviceName(modelName);
+			printer.updateDeviceName(modelName);
 			printer.setPrinterWidth(ModelRegistry.getPrinterWidth(modelName));
-			printer.connectSelectedDevice();
+			printer.connectUsbDevice();
 		} catch (IndexOutOfBoundsException ob) {
 			ob.printStackTrace();
 		}
 		// The dialog closes whether or not the selection succeeded.
-		printer.deviceDialog.cancel();
+		printer.dialog.cancel();
 	}
 }

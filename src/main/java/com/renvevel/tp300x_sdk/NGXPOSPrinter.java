@@ -128,6 +128,8 @@ public class NGXPOSPrinter {
         }
     };
 
+    private final UsbEventReceiver usbEventReceiver = new UsbEventReceiver(this);
+
     AlertDialog dialog;
 
     private NGXPOSPrinter() {
@@ -149,7 +151,7 @@ public class NGXPOSPrinter {
         return  initServices(context);
     }
     /**
-     * Registers usbReceiver for permission and detach broadcasts and posts an "initialized" status
+     * Registers usbEventReceiver for permission, attach and detach broadcasts and posts an "initialized" status
      * before asking for runtime permissions.
      */
     public boolean initServices(Context context)
@@ -159,9 +161,9 @@ public class NGXPOSPrinter {
         }
         this.contextHolder.setContext(context);
         this.permissionIntent = PendingIntent.getBroadcast(this.contextHolder.getContext(), 0, new Intent("com.android.example.USB_PERMISSION"), 0);
-        this.contextHolder.getContext().registerReceiver(this.usbReceiver, new IntentFilter("com.android.example.USB_PERMISSION"));
-        this.contextHolder.getContext().registerReceiver(this.usbReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED"));
-        this.contextHolder.getContext().registerReceiver(this.usbReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED"));
+        this.contextHolder.getContext().registerReceiver(this.usbEventReceiver, new IntentFilter("com.android.example.USB_PERMISSION"));
+        this.contextHolder.getContext().registerReceiver(this.usbEventReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED"));
+        this.contextHolder.getContext().registerReceiver(this.usbEventReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED"));
 
         String status = "USB Printer is initialized OK";
         postStatus(status);
@@ -262,7 +264,7 @@ public class NGXPOSPrinter {
         ListView deviceListView = new ListView(contextHolder.getContext());
         deviceListView.setLayoutParams(listParam);
         deviceListView.setAdapter(deviceAdapter);
-        deviceListView.setOnItemClickListener(itemClickListener);
+        deviceListView.setOnItemClickListener(new DeviceClickListener(this));
         deviceListView.setPadding(10, 3, 10, 0);
         int color = contextHolder.getContext().getResources().getColor(android.R.color.background_dark);
 
@@ -293,7 +295,7 @@ public class NGXPOSPrinter {
         this.resetState();
         try {
             if (contextHolder.getContext() != null) {
-                this.contextHolder.getContext().unregisterReceiver(this.usbReceiver);
+                this.contextHolder.getContext().unregisterReceiver(this.usbEventReceiver);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -364,7 +366,7 @@ public class NGXPOSPrinter {
 
             } else {
                 // Without permission nothing is opened here. The grant comes back through
-                // usbReceiver, which calls connectUsbDevice again.
+                // usbEventReceiver, which calls openUsbDevice again.
                 manager.requestPermission(usbDevice, this.permissionIntent);
             }
         }
@@ -641,9 +643,9 @@ public class NGXPOSPrinter {
         commands.absolutePositionCommand[3] = (byte) (alignStart / 256);
         commands.barcodeWidthCommand[2] = (byte) (nWidthX);
         commands.barcodeHeightCommand[2] = (byte) (nHeight);
-        commands.hriFontCommand[2] = (byte) (0);
+        commands.barcodeHriFontCommand[2] = (byte) (0);
         // Only the low two bits of the text position are kept.
-        commands.hriPositionCommand[2] = (byte) (nHriPose & 3);
+        commands.barcodeHriPositionCommand[2] = (byte) (nHriPose & 3);
         commands.printBarcodeCommand[2] = (byte) (nType);
         // The length field is one byte, so content over 255 bytes wraps. getBytes uses the
         // platform default charset.
@@ -653,8 +655,8 @@ public class NGXPOSPrinter {
         data.addAll(Bytes.asList(commands.absolutePositionCommand));
         data.addAll(Bytes.asList(commands.barcodeWidthCommand));
         data.addAll(Bytes.asList(commands.barcodeHeightCommand));
-        data.addAll(Bytes.asList(commands.hriFontCommand));
-        data.addAll(Bytes.asList(commands.hriPositionCommand));
+        data.addAll(Bytes.asList(commands.barcodeHriFontCommand));
+        data.addAll(Bytes.asList(commands.barcodeHriPositionCommand));
         data.addAll(Bytes.asList(commands.printBarcodeCommand));
         data.addAll(Bytes.asList(barcodeBytes));
 
@@ -672,7 +674,7 @@ public class NGXPOSPrinter {
 
             throw sneakyThrow(new Exception(errMsg));
         }
-        sendBytes(commands.cutPaperCommand);
+        sendBytes(commands.feedAndHalfCutCommand);
     }
 
     public void paperFeedAndCut(int lines) {
@@ -690,7 +692,7 @@ public class NGXPOSPrinter {
         for (int i = 0; i < lines; i++) {
             data[i] = commands.lineFeedCommand;
         }
-        System.arraycopy(commands.cutPaperCommand, 0, data, lines, commands.cutPaperCommand.length);
+        System.arraycopy(commands.feedAndHalfCutCommand, 0, data, lines, commands.feedAndHalfCutCommand.length);
         sendBytes(data);
     }
 

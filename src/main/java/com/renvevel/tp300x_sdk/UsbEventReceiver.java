@@ -37,7 +37,7 @@ final class UsbEventReceiver extends BroadcastReceiver {
 						if (usbDevice != null && (usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER
 								|| usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA
 								|| usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_COMM)) {
-							printer.openConnection();
+							printer.openUsbDevice();
 						}
 					} else {
 						// usbDevice may be null here, in which case the message shows "null".
@@ -53,12 +53,12 @@ final class UsbEventReceiver extends BroadcastReceiver {
 						String supportedDevice = ModelRegistry.getModelName(sdevice.getVendorId(), sdevice.getProductId());
 						// Reconnects only to the model saved earlier; other supported printers
 						// that are plugged in are ignored.
-						if (supportedDevice.equals(printer.savedDeviceName)) {
+						if (supportedDevice.equals(printer.previousDeviceName)) {
 							printer.usbDevice = sdevice;
-							printer.openConnection();
-							printer.setDeviceName(supportedDevice);
+							printer.openUsbDevice();
+							printer.updateDeviceName(supportedDevice);
 							// State 1 marks connected; the detach branch sets 0.
-							printer.setConnectionState(1);
+							printer.setState(1);
 							Log.i("NGX", "Printer Connected");
 						}
 					}
@@ -78,9 +78,9 @@ final class UsbEventReceiver extends BroadcastReceiver {
 							// Matches on product id alone, so removing another unit of the same
 							// model also disconnects the current printer.
 							if (printer.usbDevice != null && sdevice.getProductId() == printer.usbDevice.getProductId()) {
-								printer.setDeviceName("device_name");
-								printer.setConnectionState(0);
-								printer.closeConnection();
+								printer.updateDeviceName("device_name");
+								printer.setState(0);
+								printer.closeUsbDevice();
 								Toast.makeText(printer.contextHolder.getContext(),"Printer Disconnected",Toast.LENGTH_LONG).show();
 								Log.i("NGX", "Printer Disconnected");
 
