@@ -42,8 +42,7 @@ public class NGXPOSPrinterTest {
 	@Test
 	public void startReportsInitializedAndRequestsPermissions() {
 		assertTrue(printer.initServices(activity, usb.handler));
-		assertEquals("USB Printer is initialized OK",
-				usb.last(NGXPOSPrinter.MESSAGE_STATUS).getData().getString(NGXPOSPrinter.STATUS_TEXT));
+		assertEquals("USB Printer is initialized OK", usb.lastStatus());
 		assertEquals(new HashSet<>(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION,
 						Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE)),

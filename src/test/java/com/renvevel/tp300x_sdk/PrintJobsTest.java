@@ -63,10 +63,6 @@ public class PrintJobsTest {
 		return out.toByteArray();
 	}
 
-	private String lastStatus() {
-		return usb.last(NGXPOSPrinter.MESSAGE_STATUS).getData().getString(NGXPOSPrinter.STATUS_TEXT);
-	}
-
 	@Test
 	public void textAndStylesSendTheirCommands() throws Exception {
 		printer.printText("Hello");
@@ -85,12 +81,12 @@ public class PrintJobsTest {
 	public void emptyTextAndMissingPrinterAreRefused() throws Exception {
 		assertThrows(Exception.class, () -> printer.printText(""));
 		assertThrows(Exception.class, () -> printer.printText(null));
-		assertEquals("No text to print", lastStatus());
+		assertEquals("No text to print", usb.lastStatus());
 
 		activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
 		ShadowLooper.idleMainLooper();
 		assertThrows(Exception.class, () -> printer.printText("Hello"));
-		assertEquals("Not connected to any USB printer", lastStatus());
+		assertEquals("Not connected to any USB printer", usb.lastStatus());
 	}
 
 	@Test

@@ -79,6 +79,10 @@ final class UsbPrinters {
 		return bytes;
 	}
 
+	String lastStatus() {
+		return last(NGXPOSPrinter.MESSAGE_STATUS).getData().getString(NGXPOSPrinter.STATUS_TEXT);
+	}
+
 	Message last(int what) {
 		ShadowLooper.idleMainLooper();
 		Message found = null;
