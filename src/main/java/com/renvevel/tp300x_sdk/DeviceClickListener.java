@@ -12,6 +12,7 @@ final class DeviceClickListener implements android.widget.AdapterView.OnItemClic
 
 	public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
 		try {
+			printer.closeUsbDevice();
 			// The position must index both devices and deviceAdapter in step; a stale position
 			// throws IndexOutOfBoundsException, which is caught below.
 			printer.usbDevice = (UsbDevice) printer.devices.get(position);

@@ -115,7 +115,8 @@ public class NGXPOSPrinter {
                 if (success) {
                     connectUsbDevice();
                 }
-            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+            } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)
+                    && usbDevice != null && usbDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
                 closeUsbDevice();
                 // Names are cleared only when the last selection did not change the name.
                 if (previousDeviceName.equals(deviceName)) {
@@ -328,6 +329,7 @@ public class NGXPOSPrinter {
                 // has a bulk (type 2) OUT (direction 0) endpoint, and the last such interface
                 // wins.
                 if (interfaceClass == 7 || interfaceClass == 10) {
+                    tout = null;
                     int endpointCount = intf.getEndpointCount();
                     if (endpointCount > 0) {
                         for (int j = 0; j < endpointCount; j++) {
@@ -366,7 +368,7 @@ public class NGXPOSPrinter {
 
             } else {
                 // Without permission nothing is opened here. The grant comes back through
-                // usbEventReceiver, which calls openUsbDevice again.
+                // usbEventReceiver, which calls connectUsbDevice.
                 manager.requestPermission(usbDevice, this.permissionIntent);
             }
         }
@@ -875,9 +877,9 @@ public class NGXPOSPrinter {
     }
 
     void connectUsbDevice() {
-        // STATE_CONNECTED is set whatever openUsbDevice managed to do.
+        // STATE_CONNECTED is set only when openUsbDevice opened a connection.
         openUsbDevice();
-        setState(STATE_CONNECTED);
+        setState(connection != null ? STATE_CONNECTED : STATE_NONE);
     }
 
     // Throws a checked exception without declaring it.

@@ -37,7 +37,7 @@ final class UsbEventReceiver extends BroadcastReceiver {
 						if (usbDevice != null && (usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER
 								|| usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA
 								|| usbDevice.getInterface(0).getInterfaceClass() == UsbConstants.USB_CLASS_COMM)) {
-							printer.openUsbDevice();
+							printer.connectUsbDevice();
 						}
 					} else {
 						// usbDevice may be null here, in which case the message shows "null".
@@ -57,8 +57,8 @@ final class UsbEventReceiver extends BroadcastReceiver {
 							printer.usbDevice = sdevice;
 							printer.openUsbDevice();
 							printer.updateDeviceName(supportedDevice);
-							// State 1 marks connected; the detach branch sets 0.
-							printer.setState(1);
+							// State 1 marks connected, once a connection is open; the detach branch sets 0.
+							printer.setState(printer.connection != null ? 1 : 0);
 							Log.i("NGX", "Printer Connected");
 						}
 					}
@@ -75,9 +75,8 @@ final class UsbEventReceiver extends BroadcastReceiver {
 							|| interfaceClass == UsbConstants.USB_CLASS_COMM
                             ) {
 						if (ModelRegistry.isSupported(sdevice.getVendorId(), sdevice.getProductId())) {
-							// Matches on product id alone, so removing another unit of the same
-							// model also disconnects the current printer.
-							if (printer.usbDevice != null && sdevice.getProductId() == printer.usbDevice.getProductId()) {
+							// Only the current printer itself disconnects it.
+							if (sdevice.equals(printer.usbDevice)) {
 								printer.updateDeviceName("device_name");
 								printer.setState(0);
 								printer.closeUsbDevice();

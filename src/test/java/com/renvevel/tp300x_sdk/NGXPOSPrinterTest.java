@@ -102,10 +102,15 @@ public class NGXPOSPrinterTest {
 
 	@Test
 	public void grantedPermissionOpensTheChosenPrinter() throws Exception {
+		UsbPrinters.attach(activity, "/dev/bus/usb/001/002", 8137, 100, true);
 		UsbDevice device = UsbPrinters.attach(activity, "/dev/bus/usb/001/005", 8137, 200, false);
 		printer.initServices(activity, usb.handler);
+		UsbPrinters.choose(activity, "USB MTP120");
 		UsbPrinters.choose(activity, "USB MTP320");
 		assertNull(printer.connection);
+		assertEquals(NGXPOSPrinter.STATE_NONE, usb.last(NGXPOSPrinter.MESSAGE_STATE_CHANGE).arg1);
+		assertThrows(Exception.class, () -> printer.printText("Early"));
+		assertEquals("Not connected to any USB printer", usb.lastStatus());
 
 		shadowOf(activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
 		activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
