@@ -55,10 +55,8 @@ final class UsbEventReceiver extends BroadcastReceiver {
 						// that are plugged in are ignored.
 						if (supportedDevice.equals(printer.previousDeviceName)) {
 							printer.usbDevice = sdevice;
-							printer.openUsbDevice();
 							printer.updateDeviceName(supportedDevice);
-							// State 1 marks connected, once a connection is open; the detach branch sets 0.
-							printer.setState(printer.connection != null ? 1 : 0);
+							printer.connectUsbDevice();
 							Log.i("NGX", "Printer Connected");
 						}
 					}
