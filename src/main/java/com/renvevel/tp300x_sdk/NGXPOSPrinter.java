@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -73,7 +74,7 @@ public class NGXPOSPrinter {
     UsbEndpoint endpoint = null;
     private PendingIntent permissionIntent;
     ArrayAdapter deviceAdapter;
-    private static final String ACTION_USB_PERMISSION =
+    static final String ACTION_USB_PERMISSION =
             "com.android.example.USB_PERMISSION";
     List devices;
 
@@ -161,10 +162,10 @@ public class NGXPOSPrinter {
             throw new IllegalArgumentException("Context cannot be Null");
         }
         this.contextHolder.setContext(context);
-        this.permissionIntent = PendingIntent.getBroadcast(this.contextHolder.getContext(), 0, new Intent("com.android.example.USB_PERMISSION"), 0);
-        this.contextHolder.getContext().registerReceiver(this.usbEventReceiver, new IntentFilter("com.android.example.USB_PERMISSION"));
-        this.contextHolder.getContext().registerReceiver(this.usbEventReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED"));
-        this.contextHolder.getContext().registerReceiver(this.usbEventReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED"));
+        this.permissionIntent = PendingIntent.getBroadcast(this.contextHolder.getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
+        this.contextHolder.getContext().registerReceiver(this.usbEventReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+        this.contextHolder.getContext().registerReceiver(this.usbEventReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        this.contextHolder.getContext().registerReceiver(this.usbEventReceiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
 
         String status = "USB Printer is initialized OK";
         postStatus(status);
@@ -217,7 +218,7 @@ public class NGXPOSPrinter {
      */
     private void resetState() {
         this.handler = null;
-        this.state = 0;
+        this.state = STATE_NONE;
     }
 
     public static NGXPOSPrinter getInstance() {
@@ -325,19 +326,18 @@ public class NGXPOSPrinter {
             for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
                 UsbInterface intf = usbDevice.getInterface(i);
                 int interfaceClass = intf.getInterfaceClass();
-                // USB class 7 is printer and class 10 is CDC data. An interface is kept only if it
-                // has a bulk (type 2) OUT (direction 0) endpoint, and the last such interface
-                // wins.
-                if (interfaceClass == 7 || interfaceClass == 10) {
+                // An interface is kept only if it has a bulk OUT endpoint, and the last such
+                // interface wins.
+                if (interfaceClass == UsbConstants.USB_CLASS_PRINTER || interfaceClass == UsbConstants.USB_CLASS_CDC_DATA) {
                     tout = null;
                     int endpointCount = intf.getEndpointCount();
                     if (endpointCount > 0) {
                         for (int j = 0; j < endpointCount; j++) {
                             UsbEndpoint ep = intf.getEndpoint(j);
-                            if (ep.getType() == 2) {
-                                if (ep.getDirection() == 0) {
+                            if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                                if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
                                     tout = intf.getEndpoint(j);
-                                } else if (ep.getDirection() == 128) {
+                                } else if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
                                     intf.getEndpoint(j);
                                 }
                             }
@@ -520,7 +520,7 @@ public class NGXPOSPrinter {
             throw sneakyThrow(new Exception("File path should not be Null or Empty"));
         }
 
-        if (getState() != 1) {
+        if (getState() != STATE_CONNECTED) {
             String errMsg = "Not connected to any USB printer";
             postStatus(errMsg);
 
@@ -670,7 +670,7 @@ public class NGXPOSPrinter {
      */
 
     public void paperCut() {
-        if (getState() != 1) {
+        if (getState() != STATE_CONNECTED) {
             String errMsg = "Not connected to any USB printer";
             postStatus(errMsg);
 
@@ -680,7 +680,7 @@ public class NGXPOSPrinter {
     }
 
     public void paperFeedAndCut(int lines) {
-        if (getState() != 1) {
+        if (getState() != STATE_CONNECTED) {
             String errMsg = "Not connected to any USB printer";
             postStatus(errMsg);
 
@@ -699,7 +699,7 @@ public class NGXPOSPrinter {
     }
 
     public void setUnderLine() {
-        if (getState() != 1) {
+        if (getState() != STATE_CONNECTED) {
             String errMsg = "Not connected to any USB printer";
             postStatus(errMsg);
 
@@ -710,7 +710,7 @@ public class NGXPOSPrinter {
     }
 
     public void removeUnderLine() {
-        if (getState() != 1) {
+        if (getState() != STATE_CONNECTED) {
             String errMsg = "Not connected to any USB printer";
             postStatus(errMsg);
 
@@ -724,7 +724,7 @@ public class NGXPOSPrinter {
      * Each of the two calls below sends its own command and repeats the connection check.
      */
     public void setNormalStyle() {
-        if (getState() != 1) {
+        if (getState() != STATE_CONNECTED) {
             String errMsg = "Not connected to any USB printer";
             postStatus(errMsg);
 
@@ -736,7 +736,7 @@ public class NGXPOSPrinter {
     }
 
     public void openCashDrawer() {
-        if (getState() != 1) {
+        if (getState() != STATE_CONNECTED) {
             String errMsg = "Not connected to any USB printer";
             postStatus(errMsg);
 
@@ -755,7 +755,7 @@ public class NGXPOSPrinter {
             throw sneakyThrow(new Exception(errMsg));
         }
 
-        if (getState() != 1) {
+        if (getState() != STATE_CONNECTED) {
             String errMsg = "Not connected to any USB printer";
             postStatus(errMsg);
 

@@ -27,7 +27,7 @@ final class UsbEventReceiver extends BroadcastReceiver {
 			return;
 		}
 		switch (action) {
-			case "com.android.example.USB_PERMISSION":
+			case NGXPOSPrinter.ACTION_USB_PERMISSION:
 				// Handling of permission replies on this receiver runs one at a time.
 				synchronized (this) {
 					UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -76,7 +76,7 @@ final class UsbEventReceiver extends BroadcastReceiver {
 							// Only the current printer itself disconnects it.
 							if (sdevice.equals(printer.usbDevice)) {
 								printer.updateDeviceName("device_name");
-								printer.setState(0);
+								printer.setState(NGXPOSPrinter.STATE_NONE);
 								printer.closeUsbDevice();
 								Toast.makeText(printer.contextHolder.getContext(),"Printer Disconnected",Toast.LENGTH_LONG).show();
 								Log.i("NGX", "Printer Disconnected");
