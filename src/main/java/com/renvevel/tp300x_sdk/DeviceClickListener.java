@@ -4,7 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.view.View;
 import android.widget.AdapterView;
 
-final class DeviceClickListener implements android.widget.AdapterView.OnItemClickListener {
+final class DeviceClickListener implements AdapterView.OnItemClickListener {
 	private NGXPOSPrinter printer;
 	DeviceClickListener(NGXPOSPrinter printer) {
 		this.printer=printer;

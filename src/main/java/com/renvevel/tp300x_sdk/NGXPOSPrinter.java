@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -135,8 +134,6 @@ public class NGXPOSPrinter {
     AlertDialog dialog;
 
     private NGXPOSPrinter() {
-        "0123456789ABCDEF".toCharArray();
-        CommunicationInterface communicationInterface = CommunicationInterface.USB;
         resetState();
     }
 
@@ -174,7 +171,7 @@ public class NGXPOSPrinter {
         Activity activity = (Activity) context;
         // This runs only on API 23 and up. checkSelfPermission gives 0 for granted and -1 for
         // denied, so a nonzero sum means at least one permission is missing.
-        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             int permissionCheck = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             permissionCheck += activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             permissionCheck += activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -336,9 +333,7 @@ public class NGXPOSPrinter {
                             UsbEndpoint ep = intf.getEndpoint(j);
                             if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                                 if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-                                    tout = intf.getEndpoint(j);
-                                } else if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
-                                    intf.getEndpoint(j);
+                                    tout = ep;
                                 }
                             }
                         }
@@ -354,15 +349,14 @@ public class NGXPOSPrinter {
 
         if (usbInterface != null) {
             UsbManager manager = (UsbManager) contextHolder.getContext().getSystemService(Context.USB_SERVICE);
-            Boolean permission = manager.hasPermission(usbDevice);
-            if (permission) {
+            if (manager.hasPermission(usbDevice)) {
                 connection = manager.openDevice(usbDevice);
                 if (connection != null) {
                     // Passing true lets Android detach any kernel driver that holds the interface.
                     connection.claimInterface(usbInterface, true);
                     // Serial line setup: control line state, then line coding 9600 baud, 8 data bits
                     byte[] cmd = new byte[]{(byte) 0x80, 0x25, 0x00, 0x00, 0x00, 0x00, 0x08};
-                    connection.controlTransfer(0x21, 34, 0, 0, (byte[]) null, 0, 0);
+                    connection.controlTransfer(0x21, 34, 0, 0, null, 0, 0);
                     connection.controlTransfer(0x21, 32, 0, 0, cmd, cmd.length, 0);
                 }
 
@@ -385,7 +379,7 @@ public class NGXPOSPrinter {
         this.state = state;
         if (handler != null) {
             handler.obtainMessage(NGXPOSPrinter.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
-            Log.i("NGX", "Printer Status changed - " + +state);
+            Log.i("NGX", "Printer Status changed - " + state);
         }
     }
 
@@ -503,8 +497,7 @@ public class NGXPOSPrinter {
             byte[] data = new byte[thumbBmp.getWidth() * thumbBmp.getHeight()];
             thumbBmp.getPixels(pixels, 0, thumbBmp.getWidth(), 0, 0, thumbBmp.getWidth(), thumbBmp.getHeight());
             BitmapUtils.thresholdPixels(pixels, thumbBmp.getWidth(), thumbBmp.getHeight(), data);
-            byte[] bytes = NGXPOSPrinter.buildRasterCommands(data, width, 0);
-            this.sendBytes(bytes);
+            this.sendBytes(buildRasterCommands(data, width, 0));
 
         }
     }
@@ -543,7 +536,7 @@ public class NGXPOSPrinter {
             // Only landscape images wider than the paper are subsampled while decoding. A
             // 2000x1000 image at 576 asks for round(3.47) = 3.
             if (imageWidth > paperWidth && imageWidth > imageHeight) {
-                scale = (int) Math.round((float) imageWidth / (float) paperWidth);
+                scale = Math.round((float) imageWidth / paperWidth);
             }
 
             options2.inSampleSize = scale;
@@ -556,9 +549,9 @@ public class NGXPOSPrinter {
                 screenSize.x = IMAGE_MAX_WIDTH;
                 screenSize.y = IMAGE_MAX_HEIGHT;
                 // ratio is width over height. A 1000x800 bitmap becomes 576 by 576 / 1.25 = 460.
-                float ratio = (float) screenSize.x / (float) IMAGE_MAX_HEIGHT;
+                float ratio = (float) screenSize.x / IMAGE_MAX_HEIGHT;
                 if (IMAGE_MAX_WIDTH > paperWidth) {
-                    screenSize.y = (int) ((float) paperWidth / ratio);
+                    screenSize.y = (int) (paperWidth / ratio);
                     screenSize.x = paperWidth;
                 }
 
@@ -570,7 +563,7 @@ public class NGXPOSPrinter {
                 Bitmap bmpWithBorder = Bitmap.createBitmap(width, originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bmpWithBorder);
                 canvas.drawColor(Color.WHITE);
-                canvas.drawBitmap(originalBitmap, (float) ((width - originalBitmap.getWidth()) / 2), 0.0F, (Paint) null);
+                canvas.drawBitmap(originalBitmap, (width - originalBitmap.getWidth()) / 2, 0, null);
                 scaledBitmap = bmpWithBorder;
             }
         }
@@ -643,15 +636,15 @@ public class NGXPOSPrinter {
         // The start position is sent as low then high byte: 300 becomes 44 and 1.
         commands.absolutePositionCommand[2] = (byte) (alignStart % 256);
         commands.absolutePositionCommand[3] = (byte) (alignStart / 256);
-        commands.barcodeWidthCommand[2] = (byte) (nWidthX);
-        commands.barcodeHeightCommand[2] = (byte) (nHeight);
-        commands.barcodeHriFontCommand[2] = (byte) (0);
+        commands.barcodeWidthCommand[2] = (byte) nWidthX;
+        commands.barcodeHeightCommand[2] = (byte) nHeight;
+        commands.barcodeHriFontCommand[2] = 0;
         // Only the low two bits of the text position are kept.
         commands.barcodeHriPositionCommand[2] = (byte) (nHriPose & 3);
-        commands.printBarcodeCommand[2] = (byte) (nType);
+        commands.printBarcodeCommand[2] = (byte) nType;
         // The length field is one byte, so content over 255 bytes wraps. getBytes uses the
         // platform default charset.
-        commands.printBarcodeCommand[3] = (byte) (barcodeBytes.length);
+        commands.printBarcodeCommand[3] = (byte) barcodeBytes.length;
 
         List<Byte> data = new ArrayList<>();
         data.addAll(Bytes.asList(commands.absolutePositionCommand));
@@ -818,7 +811,7 @@ public class NGXPOSPrinter {
            commands.absolutePositionCommand[3] = (byte) (alignStart / 256);
            commands.qrModuleSizeCommand[7] = (byte) qrCodeModuleSize;
            // Maps levels 1..4 to the bytes 48..51.
-           commands.qrErrorLevelCommand[7] = (byte) ((byte) t + 47);
+           commands.qrErrorLevelCommand[7] = (byte) (t + 47);
            // The stored length covers the data plus 3 header bytes, split into low and high bytes.
            // 100 bytes give 103 and 0, and 300 bytes give 47 and 1.
            commands.qrStoreDataCommand[3] = (byte) (barcodeBytes.length + 3);
