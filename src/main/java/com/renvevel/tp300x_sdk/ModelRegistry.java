@@ -44,9 +44,9 @@ public final class ModelRegistry {
 			Iterator<Integer> it = models.get(key).iterator();
 			// Each key needs at least two values or next() throws NoSuchElementException; any
 			// values after the second are ignored.
-			int value1 = it.next();
-			int value2 = it.next();
-			if (value2 == productId && value1 == vendorId) {
+			int modelVendorId = it.next();
+			int modelProductId = it.next();
+			if (modelProductId == productId && modelVendorId == vendorId) {
 				name = key;
 				break;
 			}
@@ -82,23 +82,23 @@ public final class ModelRegistry {
 	}
 
 	public static PrinterWidth getPrinterWidth(String modelName) {
-		PrinterWidth s;
+		PrinterWidth width;
 		// A null modelName throws NullPointerException here; unknown names fall back to 48 mm.
 		switch (modelName) {
 			case "USB MTP320":
 			case "USB TP300x":
 			case "USB TP300":
 			case "USB MTP300":
-				s = PrinterWidth.PRINT_WIDTH_72MM;
+				width = PrinterWidth.PRINT_WIDTH_72MM;
 				break;
 			case "USB MTP120":
 			case "USB TP100":
-				s = PrinterWidth.PRINT_WIDTH_48MM;
+				width = PrinterWidth.PRINT_WIDTH_48MM;
 				break;
 			default:
-				s = PrinterWidth.PRINT_WIDTH_48MM;
+				width = PrinterWidth.PRINT_WIDTH_48MM;
 				break;
 		}
-		return s;
+		return width;
 	}
 }

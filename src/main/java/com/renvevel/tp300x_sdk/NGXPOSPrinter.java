@@ -318,7 +318,7 @@ public class NGXPOSPrinter {
     final void openUsbDevice() {
         usbInterface = null;
         endpoint = null;
-        UsbEndpoint tout = null;
+        UsbEndpoint bulkOut = null;
         if (usbDevice != null) {
             for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
                 UsbInterface intf = usbDevice.getInterface(i);
@@ -326,21 +326,21 @@ public class NGXPOSPrinter {
                 // An interface is kept only if it has a bulk OUT endpoint, and the last such
                 // interface wins.
                 if (interfaceClass == UsbConstants.USB_CLASS_PRINTER || interfaceClass == UsbConstants.USB_CLASS_CDC_DATA) {
-                    tout = null;
+                    bulkOut = null;
                     int endpointCount = intf.getEndpointCount();
                     if (endpointCount > 0) {
                         for (int j = 0; j < endpointCount; j++) {
                             UsbEndpoint ep = intf.getEndpoint(j);
                             if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                                 if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-                                    tout = ep;
+                                    bulkOut = ep;
                                 }
                             }
                         }
 
-                        if (tout != null) {
+                        if (bulkOut != null) {
                             usbInterface = intf;
-                            endpoint = tout;
+                            endpoint = bulkOut;
                         }
                     }
                 }
@@ -543,19 +543,19 @@ public class NGXPOSPrinter {
             options2.inMutable = true;
             Bitmap originalBitmap = BitmapFactory.decodeFile(path, options2);
             if (originalBitmap.getWidth() > paperWidth) {
-                int IMAGE_MAX_WIDTH = originalBitmap.getWidth();
-                int IMAGE_MAX_HEIGHT = originalBitmap.getHeight();
-                final Point screenSize = new Point();
-                screenSize.x = IMAGE_MAX_WIDTH;
-                screenSize.y = IMAGE_MAX_HEIGHT;
+                int originalWidth = originalBitmap.getWidth();
+                int originalHeight = originalBitmap.getHeight();
+                final Point scaledSize = new Point();
+                scaledSize.x = originalWidth;
+                scaledSize.y = originalHeight;
                 // ratio is width over height. A 1000x800 bitmap becomes 576 by 576 / 1.25 = 460.
-                float ratio = (float) screenSize.x / IMAGE_MAX_HEIGHT;
-                if (IMAGE_MAX_WIDTH > paperWidth) {
-                    screenSize.y = (int) (paperWidth / ratio);
-                    screenSize.x = paperWidth;
+                float ratio = (float) scaledSize.x / originalHeight;
+                if (originalWidth > paperWidth) {
+                    scaledSize.y = (int) (paperWidth / ratio);
+                    scaledSize.x = paperWidth;
                 }
 
-                scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, screenSize.x, screenSize.y, false);
+                scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, scaledSize.x, scaledSize.y, false);
             } else {
                 // Narrower images are centred on a white canvas the width of the paper. A 400-wide
                 // image is drawn at x = (576 - 400) / 2 = 88.
@@ -798,11 +798,11 @@ public class NGXPOSPrinter {
        }
 
        public void printQRCode(String content, QRErrorLevel qrErrorLevel, BarcodeStartPosition startPosition) {
-           int t = qrErrorLevel.ordinal() + 1;
+           int level = qrErrorLevel.ordinal() + 1;
            int alignStart = startPosition.ordinal() * 12;
            int qrCodeModuleSize = 10;
            // With more than four error levels in the enum, this returns without printing anything.
-           if (t <= 0 | t > 4) {
+           if (level <= 0 | level > 4) {
                return;
            }
 
@@ -811,7 +811,7 @@ public class NGXPOSPrinter {
            commands.absolutePositionCommand[3] = (byte) (alignStart / 256);
            commands.qrModuleSizeCommand[7] = (byte) qrCodeModuleSize;
            // Maps levels 1..4 to the bytes 48..51.
-           commands.qrErrorLevelCommand[7] = (byte) (t + 47);
+           commands.qrErrorLevelCommand[7] = (byte) (level + 47);
            // The stored length covers the data plus 3 header bytes, split into low and high bytes.
            // 100 bytes give 103 and 0, and 300 bytes give 47 and 1.
            commands.qrStoreDataCommand[3] = (byte) (barcodeBytes.length + 3);

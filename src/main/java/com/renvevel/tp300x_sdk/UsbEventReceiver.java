@@ -46,16 +46,16 @@ final class UsbEventReceiver extends BroadcastReceiver {
 				}
 				break;
 			case UsbManager.ACTION_USB_DEVICE_ATTACHED:
-				UsbDevice sdevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-				int interfaceClass = sdevice.getInterface(0).getInterfaceClass();
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				int interfaceClass = device.getInterface(0).getInterfaceClass();
 				if ((interfaceClass == UsbConstants.USB_CLASS_PRINTER || interfaceClass == UsbConstants.USB_CLASS_CDC_DATA || interfaceClass == UsbConstants.USB_CLASS_COMM)) {
-					if (ModelRegistry.isSupported(sdevice.getVendorId(), sdevice.getProductId())) {
-						String supportedDevice = ModelRegistry.getModelName(sdevice.getVendorId(), sdevice.getProductId());
+					if (ModelRegistry.isSupported(device.getVendorId(), device.getProductId())) {
+						String modelName = ModelRegistry.getModelName(device.getVendorId(), device.getProductId());
 						// Reconnects only to the model saved earlier; other supported printers
 						// that are plugged in are ignored.
-						if (supportedDevice.equals(printer.previousDeviceName)) {
-							printer.usbDevice = sdevice;
-							printer.updateDeviceName(supportedDevice);
+						if (modelName.equals(printer.previousDeviceName)) {
+							printer.usbDevice = device;
+							printer.updateDeviceName(modelName);
 							printer.connectUsbDevice();
 							Log.i("NGX", "Printer Connected");
 						}
@@ -65,16 +65,16 @@ final class UsbEventReceiver extends BroadcastReceiver {
 				break;
 			case UsbManager.ACTION_USB_DEVICE_DETACHED:
 
-				sdevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-				if (sdevice != null) {
-					interfaceClass = sdevice.getInterface(0).getInterfaceClass();
+				device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				if (device != null) {
+					interfaceClass = device.getInterface(0).getInterfaceClass();
 					if (interfaceClass == UsbConstants.USB_CLASS_PRINTER
 							|| interfaceClass == UsbConstants.USB_CLASS_CDC_DATA
 							|| interfaceClass == UsbConstants.USB_CLASS_COMM
                             ) {
-						if (ModelRegistry.isSupported(sdevice.getVendorId(), sdevice.getProductId())) {
+						if (ModelRegistry.isSupported(device.getVendorId(), device.getProductId())) {
 							// Only the current printer itself disconnects it.
-							if (sdevice.equals(printer.usbDevice)) {
+							if (device.equals(printer.usbDevice)) {
 								printer.updateDeviceName("device_name");
 								printer.setState(NGXPOSPrinter.STATE_NONE);
 								printer.closeUsbDevice();
