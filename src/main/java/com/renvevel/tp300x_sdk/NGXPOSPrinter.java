@@ -318,7 +318,6 @@ public class NGXPOSPrinter {
     final void openUsbDevice() {
         usbInterface = null;
         endpoint = null;
-        UsbEndpoint bulkOut = null;
         if (usbDevice != null) {
             for (int i = 0; i < usbDevice.getInterfaceCount(); i++) {
                 UsbInterface intf = usbDevice.getInterface(i);
@@ -326,7 +325,7 @@ public class NGXPOSPrinter {
                 // An interface is kept only if it has a bulk OUT endpoint, and the last such
                 // interface wins.
                 if (interfaceClass == UsbConstants.USB_CLASS_PRINTER || interfaceClass == UsbConstants.USB_CLASS_CDC_DATA) {
-                    bulkOut = null;
+                    UsbEndpoint bulkOut = null;
                     int endpointCount = intf.getEndpointCount();
                     if (endpointCount > 0) {
                         for (int j = 0; j < endpointCount; j++) {
@@ -549,7 +548,7 @@ public class NGXPOSPrinter {
                 scaledSize.x = originalWidth;
                 scaledSize.y = originalHeight;
                 // ratio is width over height. A 1000x800 bitmap becomes 576 by 576 / 1.25 = 460.
-                float ratio = (float) scaledSize.x / originalHeight;
+                float ratio = (float) originalWidth / originalHeight;
                 if (originalWidth > paperWidth) {
                     scaledSize.y = (int) (paperWidth / ratio);
                     scaledSize.x = paperWidth;

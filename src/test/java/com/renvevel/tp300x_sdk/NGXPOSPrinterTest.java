@@ -113,7 +113,7 @@ public class NGXPOSPrinterTest {
 		assertEquals("Not connected to any USB printer", usb.lastStatus());
 
 		shadowOf(activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
-		activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+		activity.sendBroadcast(new Intent(NGXPOSPrinter.ACTION_USB_PERMISSION)
 				.putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
 		ShadowLooper.idleMainLooper();
 		printer.printText("Paid");
